@@ -29,7 +29,7 @@ public final class CatalogDtos {
 
     public record ColorResponse(Long id, String label, String hexCode, boolean active) {}
 
-    public record LocationRequest(@NotBlank String rowCode, @NotBlank String label, Boolean active) {}
+    public record LocationRequest(@NotBlank String rowCode, String label, Boolean active) {}
 
     public record LocationResponse(Long id, String rowCode, String label, boolean active) {}
 
