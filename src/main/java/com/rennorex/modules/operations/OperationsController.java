@@ -177,4 +177,9 @@ public class OperationsController {
     public void assignStorage(@Valid @RequestBody OperationsService.StorageRequest req) {
         operationsService.assignStorage(req);
     }
+
+    @GetMapping("/storage/locations")
+    public Object locations() {
+        return operationsService.getLocations();
+    }
 }
