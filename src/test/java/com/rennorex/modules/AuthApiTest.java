@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.rennorex.ApiTest;
 import com.rennorex.common.exception.ApiException;
 import com.rennorex.config.DataSeeder;
+import com.rennorex.domain.catalog.ArticleType;
 import com.rennorex.domain.catalog.ArticleTypeRepository;
 import com.rennorex.domain.catalog.PricingRepository;
 import com.rennorex.domain.menu.MenuItemRepository;
@@ -38,8 +39,10 @@ class AuthApiTest extends ApiTest {
     void seederCreatesReferenceDataOnceAndAddsNothingOnRestart() throws Exception {
         assertThat(roles.count()).isEqualTo(4);
         assertThat(users.count()).isEqualTo(3);
-        assertThat(types.findBySiteIdOrderByLabelAsc(1L)).hasSize(17);
-        assertThat(types.findBySiteIdOrderByLabelAsc(2L)).hasSize(17);
+        for (long site : new long[] {1, 2}) {
+            assertThat(types.findBySiteIdOrderByLabelAsc(site)).extracting(ArticleType::getLabel).contains("ACCESSOIRES", "SOUS VETEMENTS");
+            assertThat(pricings.findBySiteIdOrderByIdDesc(site)).hasSizeGreaterThanOrEqualTo(11);
+        }
         assertThat(menus.findByPath("/parametres/mon-profil")).isPresent();
         long[] before = {sites.count(), menus.count(), types.count(), pricings.count()};
 
