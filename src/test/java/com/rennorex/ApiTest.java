@@ -52,6 +52,10 @@ public abstract class ApiTest {
         return text.isEmpty() ? null : mapper.readTree(text);
     }
 
+    protected static void amount(JsonNode node, String field, String expected) {
+        assertThat(node.get(field).decimalValue()).as(field).isEqualByComparingTo(expected);
+    }
+
     protected JsonNode get(String token, String url) throws Exception {
         return call(token, "GET", url, null, 200);
     }

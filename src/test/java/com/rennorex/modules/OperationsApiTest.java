@@ -38,10 +38,6 @@ class OperationsApiTest extends ApiTest {
         return call(admin(), "POST", "/api/v1/pickups", m("invoiceId", invoice.get("id").asLong(), "lines", lines), status);
     }
 
-    private static void amount(JsonNode node, String field, String expected) {
-        assertThat(node.get(field).decimalValue()).as(field).isEqualByComparingTo(expected);
-    }
-
     @Test
     void depositIsPricedFromThePricingTable() throws Exception {
         JsonNode inv = post(admin(), "/api/v1/invoices", m("firstName", "Moussa", "lastName", "Traore",

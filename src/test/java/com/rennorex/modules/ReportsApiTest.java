@@ -25,10 +25,6 @@ class ReportsApiTest extends ApiTest {
         post(token, "/api/v1/payments", m("documentType", "LAVAGE", "documentId", invoice.get("id").asLong(), "amount", amount));
     }
 
-    private static void amount(JsonNode node, String field, String expected) {
-        assertThat(node.get(field).decimalValue()).as(field).isEqualByComparingTo(expected);
-    }
-
     @Test
     void accountingEntriesReportsAndSettings() throws Exception {
         JsonNode entry = post(admin(), "/api/v1/accounting/entries", m("journalCode", "JRN-T", "accountCode", "701", "label", "Ventes", "debit", 100));

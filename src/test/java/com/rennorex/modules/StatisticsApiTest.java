@@ -47,10 +47,6 @@ class StatisticsApiTest extends ApiTest {
                 "lines", List.of(m("articleTypeId", typeId(admin2(), type), "designation", designation, "quantity", quantity))));
     }
 
-    private static void amount(JsonNode node, String field, String expected) {
-        assertThat(node.get(field).decimalValue()).as(field).isEqualByComparingTo(expected);
-    }
-
     @Test
     void summaryOfTheQuarter() throws Exception {
         JsonNode s = get(admin2(), "/api/v1/statistics/summary" + PERIOD);

@@ -49,7 +49,6 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
         try {
             Claims claims = jwtService.parse(token);
             UserDetails user = userDetailsService.loadUserByUsername(claims.getSubject());
-            if (!user.isEnabled()) return;
             SecurityContextHolder.getContext().setAuthentication(
                     new UsernamePasswordAuthenticationToken(user, null, user.getAuthorities()));
             Number siteId = claims.get("siteId", Number.class);
