@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.CommandLineRunner;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.stereotype.Component;
@@ -52,6 +53,12 @@ public class DataSeeder implements CommandLineRunner {
     private final ServiceOfferingRepository serviceRepository;
     private final PricingRepository pricingRepository;
     private final PasswordEncoder passwordEncoder;
+
+    /** Mots de passe des comptes créés au premier démarrage, lus dans les réglages. */
+    @Value("${app.seed.admin-password}")
+    private String adminPassword;
+    @Value("${app.seed.password}")
+    private String defaultPassword;
 
     public DataSeeder(RoleRepository roleRepository, AppUserRepository userRepository, SiteRepository siteRepository,
                       MenuItemRepository menuItemRepository, ArticleTypeRepository articleTypeRepository,
@@ -144,7 +151,7 @@ public class DataSeeder implements CommandLineRunner {
         AppUser admin = new AppUser();
         admin.setUsername("admin");
         admin.setEmail("admin@pressing.example");
-        admin.setPassword(passwordEncoder.encode("CHANGE_ME_ADMIN"));
+        admin.setPassword(passwordEncoder.encode(adminPassword));
         admin.setFirstName("Jean");
         admin.setLastName("Exemple");
         admin.setEnabled(true);
@@ -157,7 +164,7 @@ public class DataSeeder implements CommandLineRunner {
         AppUser owner = new AppUser();
         owner.setUsername("PROPRIO");
         owner.setEmail("proprio@pressing.example");
-        owner.setPassword(passwordEncoder.encode("CHANGE_ME"));
+        owner.setPassword(passwordEncoder.encode(defaultPassword));
         owner.setFirstName("Paul");
         owner.setLastName("Propriétaire");
         owner.setEnabled(true);
@@ -168,7 +175,7 @@ public class DataSeeder implements CommandLineRunner {
         AppUser operator = new AppUser();
         operator.setUsername("operateur");
         operator.setEmail("operateur@pressing.example");
-        operator.setPassword(passwordEncoder.encode("CHANGE_ME"));
+        operator.setPassword(passwordEncoder.encode(defaultPassword));
         operator.setFirstName("Marie");
         operator.setLastName("Martin");
         operator.setEnabled(true);
@@ -289,8 +296,8 @@ public class DataSeeder implements CommandLineRunner {
     private record ColorData(String label, String hexCode) {}
 
     /**
-     * Every site gets its own copy of the colours, types, articles, locations and prices, each
-     * stamped with that site's id.
+     * Every site gets its own copy of the colours, types, articles, locations, services and prices,
+     * each stamped with that site's id.
      */
     private void seedCatalog() {
         for (Site site : siteRepository.findAll()) {
@@ -307,7 +314,7 @@ public class DataSeeder implements CommandLineRunner {
                     new ColorData("BLEU ROI", "#0000C0"),
                     new ColorData("GRIS", "#C0C0C0"),
                     new ColorData("GRIS CLAIR", "#E0E0E0"),
-                    new ColorData("GRIS FONCE", "#0FF00F"),
+                    new ColorData("GRIS FONCE", "#808080"),
                     new ColorData("INDIGO", "#4B0082"),
                     new ColorData("JAUNE", "#FFFF00"),
                     new ColorData("JAUNE FONCE", "#CCB600"),
@@ -477,13 +484,12 @@ public class DataSeeder implements CommandLineRunner {
     }
 
     /**
-     * The lookup uses the code alone, not the site. When a later site is seeded, the service
-     * already saved for an earlier site is returned unchanged, still carrying that earlier siteId,
-     * and that site's prices reference it.
+     * The lookup uses the code within the site, so each site gets its own services and its prices
+     * reference them.
      */
     private ServiceOffering service(Site site, String code, String label, String description) {
-        // Un service existant (même code) n'est pas recréé.
-        return serviceRepository.findByCode(code).orElseGet(() -> {
+        // Un service existant (même code, même site) n'est pas recréé.
+        return serviceRepository.findByCodeAndSiteId(code, site.getId()).orElseGet(() -> {
             ServiceOffering s = new ServiceOffering();
             s.setSiteId(site.getId());
             s.setCode(code);

@@ -1,10 +1,10 @@
 package com.rennorex.security;
 
-import com.rennorex.common.exception.ApiException;
 import com.rennorex.domain.user.AppUserRepository;
 
 import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.security.core.userdetails.UserDetailsService;
+import org.springframework.security.core.userdetails.UsernameNotFoundException;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -25,6 +25,6 @@ public class AppUserDetailsService implements UserDetailsService {
         return userRepository
                 .findByUsernameIgnoreCaseOrEmailIgnoreCase(username, username)
                 .map(UserPrincipal::new)
-                .orElseThrow(() -> ApiException.notFound("Utilisateur introuvable"));
+                .orElseThrow(() -> new UsernameNotFoundException("Utilisateur introuvable"));
     }
 }

@@ -15,14 +15,19 @@ import com.rennorex.domain.menu.MenuItemRepository;
 import com.rennorex.domain.site.SiteRepository;
 import com.rennorex.domain.user.AppUser;
 import com.rennorex.domain.user.AppUserRepository;
+import com.rennorex.domain.user.PasswordResetToken;
+import com.rennorex.domain.user.PasswordResetTokenRepository;
 import com.rennorex.domain.user.RoleRepository;
 import com.rennorex.modules.auth.MenuService;
+import com.rennorex.security.AppUserDetailsService;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.security.core.userdetails.UsernameNotFoundException;
 
 class AuthApiTest extends ApiTest {
 
@@ -34,6 +39,8 @@ class AuthApiTest extends ApiTest {
     @Autowired ArticleTypeRepository types;
     @Autowired PricingRepository pricings;
     @Autowired MenuService menuService;
+    @Autowired PasswordResetTokenRepository resetTokens;
+    @Autowired AppUserDetailsService userDetails;
 
     @Test
     void seederCreatesReferenceDataOnceAndAddsNothingOnRestart() throws Exception {
@@ -44,6 +51,9 @@ class AuthApiTest extends ApiTest {
             assertThat(pricings.findBySiteIdOrderByIdDesc(site)).hasSizeGreaterThanOrEqualTo(11);
         }
         assertThat(menus.findByPath("/parametres/mon-profil")).isPresent();
+        JsonNode services2 = get(admin2(), "/api/v1/services");
+        assertThat(services2.findValuesAsText("code")).contains("LAVAGE_SIMPLE", "EXPRESS", "REPASSAGE");
+        assertThat(get(admin2(), "/api/v1/pricings").findValuesAsText("serviceId")).isSubsetOf(services2.findValuesAsText("id"));
         long[] before = {sites.count(), menus.count(), types.count(), pricings.count()};
 
         seeder.run();
@@ -62,6 +72,7 @@ class AuthApiTest extends ApiTest {
 
         call(null, "POST", "/api/v1/auth/login", m("login", "admin", "password", "faux"), 401);
         call(null, "POST", "/api/v1/auth/login", m("login", "inconnu", "password", "faux"), 401);
+        assertThatThrownBy(() -> userDetails.loadUserByUsername("inconnu")).isInstanceOf(UsernameNotFoundException.class);
     }
 
     @Test
@@ -86,8 +97,9 @@ class AuthApiTest extends ApiTest {
 
     @Test
     void forgotThenResetPasswordSpendsTheToken() throws Exception {
-        String reset = post(null, "/api/v1/auth/forgot-password", m("login", "proprio@pressing.example"))
-                .get("resetToken").asText();
+        JsonNode res = post(null, "/api/v1/auth/forgot-password", m("login", "proprio@pressing.example"));
+        assertThat(res.has("resetToken")).isFalse();
+        String reset = resetTokens.findAll().stream().max(Comparator.comparing(PasswordResetToken::getId)).orElseThrow().getToken();
         post(null, "/api/v1/auth/reset-password", m("token", reset, "newPassword", "Oubli-1"));
         login("PROPRIO", "Oubli-1");
         call(null, "POST", "/api/v1/auth/reset-password", m("token", reset, "newPassword", "Autre"), 400);

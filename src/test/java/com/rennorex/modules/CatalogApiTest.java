@@ -64,6 +64,7 @@ class CatalogApiTest extends ApiTest {
         JsonNode kept = call(admin(), "PUT", "/api/v1/services/" + id, m("code", "DETACHAGE", "label", "Détachage fin"), 200);
         assertThat(kept.get("label").asText()).isEqualTo("Détachage fin");
         call(admin(), "PUT", "/api/v1/services/" + id, m("code", "EXPRESS", "label", "X"), 400);
+        call(admin(), "PUT", "/api/v1/services/" + serviceId("EXPRESS"), m("code", "EXPRESS", "label", "Express"), 200);
         call(admin(), "POST", "/api/v1/services", m("code", "DETACHAGE", "label", "Y"), 400);
         call(admin(), "DELETE", "/api/v1/services/" + id, null, 200);
     }
@@ -108,5 +109,7 @@ class CatalogApiTest extends ApiTest {
         call(operator(), "DELETE", "/api/v1/customers/" + id, null, 403);
         call(admin(), "DELETE", "/api/v1/customers/" + id, null, 200);
         call(admin(), "GET", "/api/v1/customers/" + id, null, 404);
+        JsonNode third = post(admin(), "/api/v1/customers", m("firstName", "Awa", "lastName", "Diarrassouba"));
+        assertThat(third.get("customerNumber").asText()).isEqualTo(prefix + String.format("%05d", n + 2));
     }
 }

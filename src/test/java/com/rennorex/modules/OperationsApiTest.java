@@ -110,9 +110,11 @@ class OperationsApiTest extends ApiTest {
 
         long draft = post(admin(), "/api/v1/invoices", m("firstName", "Brouillon", "lastName", "Sylla",
                 "serviceId", serviceId("EXPRESS"), "expectedPickupDate", TODAY)).get("id").asLong();
+        String kept = deposit("Suivant", 1, 0).get("invoiceNumber").asText();
         call(operator(), "DELETE", "/api/v1/invoices/" + draft, null, 403);
         call(admin(), "DELETE", "/api/v1/invoices/" + draft, null, 200);
         call(admin(), "GET", "/api/v1/invoices/" + draft, null, 404);
+        assertThat(deposit("Suivant", 1, 0).get("invoiceNumber").asText()).isNotEqualTo(kept);
     }
 
     @Test
@@ -147,6 +149,7 @@ class OperationsApiTest extends ApiTest {
         amount(after, "amountPaid", "2000");
         amount(after, "amountDue", "1000");
         assertThat(after.get("paymentStatus").asText()).isEqualTo("DEPOSIT");
+        pay("LAVAGE", id, 1000, 200);
     }
 
     @Test
@@ -161,9 +164,12 @@ class OperationsApiTest extends ApiTest {
         pickup(inv, 400, 0, 2);
         pickup(inv, 200, 0, 1);
         assertThat(get(admin(), "/api/v1/invoices/" + inv.get("id")).get("status").asText()).isEqualTo("PARTIALLY_PICKED_UP");
+        call(admin(), "PUT", "/api/v1/invoices/" + inv.get("id"), m("firstName", "a", "lastName", "b",
+                "serviceId", serviceId("LAVAGE_SIMPLE"), "expectedPickupDate", TODAY, "lines", List.of(line("HAUT", "CHEMISE", 3))), 400);
         pay("LAVAGE", inv.get("id").asLong(), 3000, 200);
         pickup(inv, 200, 0, 1, 1, 1);
         assertThat(get(admin(), "/api/v1/pickups/invoice/" + number).get("status").asText()).isEqualTo("PICKED_UP");
+        call(admin(), "POST", "/api/v1/invoices/" + inv.get("id") + "/validate", null, 400);
         call(admin(), "PUT", "/api/v1/invoices/" + inv.get("id"), m("firstName", "a", "lastName", "b",
                 "serviceId", serviceId("LAVAGE_SIMPLE"), "expectedPickupDate", TODAY), 400);
 
@@ -194,10 +200,16 @@ class OperationsApiTest extends ApiTest {
         assertThat(get(admin(), "/api/v1/ironing-invoices/" + id).get("paymentStatus").asText()).isEqualTo("DEPOSIT");
         call(admin(), "DELETE", "/api/v1/ironing-invoices/" + id, null, 400);
 
-        long unpaid = post(admin(), "/api/v1/ironing-invoices", m("lines", List.of(m("articleTypeId", haut, "articleId", article, "quantity", 1))))
-                .get("id").asLong();
+        Map<String, Object> walkIn = m("lines", List.of(m("articleTypeId", haut, "articleId", article, "quantity", 1)));
+        long unpaid = post(admin(), "/api/v1/ironing-invoices", walkIn).get("id").asLong();
+        long later = post(admin(), "/api/v1/ironing-invoices", walkIn).get("id").asLong();
         call(admin(), "DELETE", "/api/v1/ironing-invoices/" + unpaid, null, 200);
         call(admin(), "GET", "/api/v1/ironing-invoices/" + unpaid, null, 404);
+        post(admin(), "/api/v1/ironing-invoices", walkIn);
+
+        JsonNode receipt = get(admin(), "/api/v1/payments/" + pay("REPASSAGE", later, 800, 200).get("id").asLong() + "/receipt");
+        assertThat(receipt.get("customerName").asText()).isEmpty();
+        assertThat(get(admin(), "/api/v1/reports/cash-register?q=" + receipt.get("receiptNumber").asText()).get(0).get("items")).hasSize(1);
     }
 
     @Test
@@ -210,8 +222,10 @@ class OperationsApiTest extends ApiTest {
                 "remainingToReturn", "4000");
         assertThat(get(admin(), "/api/v1/wallet-entries?q=monnaie").get("totalElements").asLong()).isEqualTo(1);
         call(admin(), "POST", "/api/v1/wallet-entries", m("customerId", customer, "amountGiven", 1000, "changeReturned", 1001), 400);
+        long kept = post(admin(), "/api/v1/wallet-entries", m("customerId", customer, "amountGiven", 2000)).get("id").asLong();
         call(admin(), "DELETE", "/api/v1/wallet-entries/" + id, null, 200);
-        assertThat(get(admin(), "/api/v1/wallet-entries?q=monnaie").get("totalElements").asLong()).isZero();
+        assertThat(get(admin(), "/api/v1/wallet-entries?q=monnaie").get("content").findValuesAsText("id")).containsExactly(String.valueOf(kept));
+        post(admin(), "/api/v1/wallet-entries", m("customerId", customer, "amountGiven", 1000));
     }
 
     @Test

@@ -33,7 +33,7 @@ class ReportsApiTest extends ApiTest {
         assertThat(entry.get("status").asText()).isEqualTo("DRAFT");
         amount(entry, "credit", "0");
         long id = entry.get("id").asLong();
-        post(admin(), "/api/v1/accounting/entries", m("journalCode", "JRN-T", "accountCode", "571", "label", "Caisse", "debit", 50, "credit", 30));
+        JsonNode second = post(admin(), "/api/v1/accounting/entries", m("journalCode", "JRN-T", "accountCode", "571", "label", "Caisse", "debit", 50, "credit", 30));
         call(admin(), "PUT", "/api/v1/accounting/entries/" + id, m("journalCode", "JRN-T", "accountCode", "701", "label", "Ventes", "debit", 120, "status", "VALIDATED"), 200);
         assertThat(get(admin(), "/api/v1/accounting/entries").findValuesAsText("status")).contains("VALIDATED");
 
@@ -44,6 +44,8 @@ class ReportsApiTest extends ApiTest {
 
         call(admin(), "DELETE", "/api/v1/accounting/entries/" + id, null, 200);
         assertThat(get(admin(), "/api/v1/accounting/entries").findValuesAsText("id")).doesNotContain(String.valueOf(id));
+        JsonNode next = post(admin(), "/api/v1/accounting/entries", m("journalCode", "JRN-U", "accountCode", "701", "label", "Ventes"));
+        assertThat(next.get("entryNumber").asText()).isNotEqualTo(second.get("entryNumber").asText());
         call(admin(), "POST", "/api/v1/accounting/entries", m("journalCode", " ", "accountCode", "701", "label", "X"), 400);
         call(operator(), "GET", "/api/v1/accounting/entries", null, 403);
 
@@ -62,6 +64,7 @@ class ReportsApiTest extends ApiTest {
         JsonNode own = post(admin(), "/api/v1/discounts", m("customerId", customer, "name", "Fidélité", "rate", 3, "startDate", start, "endDate", end));
         assertThat(own.get("customerName").asText()).isEqualTo("Remise Fidele");
         call(admin(), "POST", "/api/v1/discounts", m("rate", 3, "startDate", start, "endDate", end), 400);
+        call(admin2(), "POST", "/api/v1/discounts", m("customerId", customer, "name", "X", "rate", 3, "startDate", start, "endDate", end), 404);
 
         assertThat(get(admin(), "/api/v1/discounts?q=tabaski").get("content").findValuesAsText("name")).containsExactly("Promo Tabaski");
         long id = global.get("id").asLong();

@@ -4,6 +4,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.rennorex.ApiTest;
+import com.rennorex.domain.pickup.Pickup;
+import com.rennorex.domain.pickup.PickupRepository;
 
 import java.time.LocalDate;
 import java.util.List;
@@ -11,6 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
+import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * Works on site 2, where no other test deposits anything, so the figures are exact.
@@ -22,10 +25,12 @@ class StatisticsApiTest extends ApiTest {
     private static final String PERIOD = "?year=" + TODAY.getYear() + "&quarter=" + ((TODAY.getMonthValue() - 1) / 3 + 1);
     private static final int MONTH = (TODAY.getMonthValue() - 1) % 3;
 
+    @Autowired PickupRepository pickups;
+
     private long service;
     private long alpha;
 
-    /** Alpha deposits 3 shirts (paid, 2 picked up) and 1 trouser; Beta 1 shirt, part paid. */
+    /** Alpha deposits 3 shirts (paid, 2 picked up, 1 dated a year back) and 1 trouser; Beta 1 shirt, part paid. */
     @BeforeAll
     void depositsPaymentsAndPickups() throws Exception {
         service = post(admin2(), "/api/v1/services", m("code", "STAT_SITE2", "label", "Lavage site 2")).get("id").asLong();
@@ -39,6 +44,10 @@ class StatisticsApiTest extends ApiTest {
         post(admin2(), "/api/v1/payments", m("documentType", "LAVAGE", "documentId", beta.get("id").asLong(), "amount", 500));
         post(admin2(), "/api/v1/pickups", m("invoiceId", first.get("id").asLong(),
                 "lines", List.of(m("invoiceLineId", first.get("lines").get(0).get("id").asLong(), "quantity", 2))));
+        Pickup lastYear = pickups.findById(post(admin2(), "/api/v1/pickups", m("invoiceId", first.get("id").asLong(),
+                "lines", List.of(m("invoiceLineId", first.get("lines").get(0).get("id").asLong(), "quantity", 1)))).get(0).get("id").asLong()).orElseThrow();
+        lastYear.setPickupDateTime(lastYear.getPickupDateTime().minusYears(1));
+        pickups.save(lastYear);
     }
 
     private JsonNode deposit(Long customerId, String lastName, String type, String designation, int quantity) throws Exception {
@@ -79,7 +88,8 @@ class StatisticsApiTest extends ApiTest {
         JsonNode months = get(admin2(), "/api/v1/statistics/matrix" + PERIOD).get("months");
         assertThat(months).hasSize(3);
         JsonNode month = months.get(MONTH);
-        assertThat(month.get("services").findValuesAsText("serviceName")).containsExactly("Lavage site 2");
+        assertThat(month.get("services").findValuesAsText("serviceName")).containsExactly("Express", "Lavage simple",
+                "Lavage site 2", "Lavage tâche niveau 1", "Lavage tâche niveau 2", "Repassage");
         assertThat(month.get("rows")).hasSize(2);
         for (JsonNode row : month.get("rows")) {
             boolean isAlpha = row.get("customerId").asLong() == alpha;

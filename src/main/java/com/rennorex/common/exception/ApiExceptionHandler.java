@@ -10,7 +10,7 @@ import org.springframework.web.bind.annotation.RestControllerAdvice;
 
 /**
  * Answers an ApiException with its status and its message in the body, and a failed login with
- * 401, whatever the cause (an unknown login reaches here wrapped in an AuthenticationException).
+ * 401, whatever the cause (an unknown login reaches here as bad credentials, like a wrong password).
  */
 @RestControllerAdvice
 public class ApiExceptionHandler {

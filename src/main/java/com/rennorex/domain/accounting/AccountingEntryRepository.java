@@ -11,4 +11,5 @@ public interface AccountingEntryRepository extends JpaRepository<AccountingEntry
 	 * Empty for an id that belongs to another site, the same as for a missing id.
 	 */
 	Optional<AccountingEntry> findByIdAndSiteId(Long id, Long siteId);
+	Optional<AccountingEntry> findTopByOrderByIdDesc();
 }

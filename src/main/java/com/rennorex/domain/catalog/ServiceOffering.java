@@ -15,7 +15,7 @@ import lombok.Setter;
 @Setter
 public class ServiceOffering extends SiteScopedEntity {
 	/**
-	 * The column does not enforce a unique code; the repository checks codes across all sites.
+	 * The column does not enforce a unique code; CatalogService checks codes within the site.
 	 */
 	@Column(nullable = false, length = 40)
 	private String code;

@@ -14,4 +14,7 @@ public interface ServiceOfferingRepository extends JpaRepository<ServiceOffering
 	 * Lets an update keep its own code while rejecting a code used by another service at any site.
 	 */
 	boolean existsByCodeAndIdNot(String code, Long id);
+	Optional<ServiceOffering> findByCodeAndSiteId(String code, Long siteId);
+	boolean existsByCodeAndSiteId(String code, Long siteId);
+	boolean existsByCodeAndSiteIdAndIdNot(String code, Long siteId, Long id);
 }

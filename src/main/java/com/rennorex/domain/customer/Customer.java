@@ -5,12 +5,13 @@ import com.rennorex.common.entity.SiteScopedEntity;
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.Table;
+import jakarta.persistence.UniqueConstraint;
 
 import lombok.Getter;
 import lombok.Setter;
 
 @Entity
-@Table(name = "customers")
+@Table(name = "customers", uniqueConstraints = @UniqueConstraint(columnNames = {"site_id", "customer_number"}))
 @Getter
 @Setter
 public class Customer extends SiteScopedEntity {

@@ -13,5 +13,7 @@ public interface CustomerRepository extends JpaRepository<Customer, Long>, JpaSp
 
     long countBySiteId(Long siteId);
 
+    Optional<Customer> findTopBySiteIdOrderByIdDesc(Long siteId);
+
     List<Customer> findBySiteIdAndCreatedAtBetween(Long siteId, Instant start, Instant end);
 }

@@ -32,6 +32,8 @@ public interface InvoiceRepository extends JpaRepository<Invoice, Long>, JpaSpec
             """)
     List<Invoice> searchForPayment(@Param("siteId") Long siteId, @Param("q") String q);
 
+    Optional<Invoice> findTopByOrderByIdDesc();
+
     List<Invoice> findBySiteIdAndDepositDateTimeBetweenAndStatusNot(Long siteId, LocalDateTime start,
             LocalDateTime end, InvoiceStatus status);
 }

@@ -12,6 +12,8 @@ public interface IroningInvoiceRepository extends JpaRepository<IroningInvoice, 
 
     Optional<IroningInvoice> findByIdAndSiteId(Long id, Long siteId);
 
+    Optional<IroningInvoice> findTopByOrderByIdDesc();
+
     @Query("SELECT DISTINCT i FROM IroningInvoice i LEFT JOIN FETCH i.lines WHERE i.id = :id AND i.siteId = :siteId")
     Optional<IroningInvoice> findByIdAndSiteIdFetchLines(@Param("id") Long id, @Param("siteId") Long siteId);
 

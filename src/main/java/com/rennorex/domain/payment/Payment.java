@@ -42,7 +42,10 @@ public class Payment extends SiteScopedEntity {
     @JoinColumn(name = "ironing_invoice_id")
     private IroningInvoice ironingInvoice;
 
-    @ManyToOne(fetch = FetchType.LAZY, optional = false)
+    /**
+     * Null for a payment on an ironing invoice taken without a customer.
+     */
+    @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "customer_id")
     private Customer customer;
 

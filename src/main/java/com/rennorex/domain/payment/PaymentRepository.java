@@ -13,10 +13,16 @@ import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
 
 public interface PaymentRepository extends JpaRepository<Payment, Long>, JpaSpecificationExecutor<Payment> {
     Optional<Payment> findByIdAndSiteId(Long id, Long siteId);
+    Optional<Payment> findTopByOrderByIdDesc();
     /**
      * Between includes both bounds, unlike the half-open range in the pickup line queries.
      */
     List<Payment> findBySiteIdAndPaymentDateTimeBetween(Long siteId, LocalDateTime start, LocalDateTime end);
+    /**
+     * Half-open: start is included and end is excluded, as in the pickup line queries.
+     */
+    List<Payment> findBySiteIdAndPaymentDateTimeGreaterThanEqualAndPaymentDateTimeLessThan(Long siteId,
+            LocalDateTime start, LocalDateTime end);
     List<Payment> findByInvoiceIdOrderByPaymentDateTimeAsc(Long invoiceId);
     List<Payment> findByIroningInvoiceIdOrderByPaymentDateTimeAsc(Long ironingInvoiceId);
 

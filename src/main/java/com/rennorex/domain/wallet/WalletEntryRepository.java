@@ -16,6 +16,8 @@ public interface WalletEntryRepository extends JpaRepository<WalletEntry, Long>,
      */
     Optional<WalletEntry> findByIdAndSiteId(Long id, Long siteId);
 
+    Optional<WalletEntry> findTopByOrderByIdDesc();
+
     /**
      * Fetches the customer in the same query, so rendering a page avoids one lazy load per entry.
      * No site filter is added here; the specification must carry it.

@@ -69,9 +69,10 @@ public class AccountingService {
     public EntryResponse create(EntryRequest req) {
         AccountingEntry entity = new AccountingEntry();
         entity.setSiteId(domainSupport.siteId());
-        // count() spans every site, so the sequence is shared: with 41 rows in the table, the
-        // number is built from 42.
-        entity.setEntryNumber(domainSupport.nextNumber("ECR", entryRepository.count() + 1));
+        // The sequence is shared by every site, as the number is unique across the whole table:
+        // after ECR-...-00041 comes 42.
+        entity.setEntryNumber(domainSupport.nextNumber("ECR",
+                domainSupport.sequenceAfter(entryRepository.findTopByOrderByIdDesc().map(AccountingEntry::getEntryNumber))));
         apply(entity, req);
         AccountingEntry saved = entryRepository.save(entity);
         // Only creation is written to the audit log.

@@ -28,6 +28,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
@@ -37,6 +39,8 @@ import org.springframework.transaction.annotation.Transactional;
 
 @Service
 public class AuthService {
+
+    private static final Logger log = LoggerFactory.getLogger(AuthService.class);
 
     private final AuthenticationManager authenticationManager;
     private final AppUserRepository userRepository;
@@ -107,7 +111,8 @@ public class AuthService {
 
         Map<String, String> payload = new HashMap<>();
         payload.put("message", "Un jeton de réinitialisation a été généré (mode développement).");
-        payload.put("resetToken", token.getToken());
+        // The token goes to the server log, never to the requester, who may not own the account.
+        log.info("Jeton de réinitialisation pour {} : {}", user.getUsername(), token.getToken());
         return payload;
     }
 

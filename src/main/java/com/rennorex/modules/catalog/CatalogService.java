@@ -317,14 +317,13 @@ public class CatalogService {
         // A null id means the entity has not been saved yet. This is how create is told apart from
         // update.
         if (entity.getId() == null) {
-            // These code checks take no site id, so a service code is unique across all sites, not
-            // just the current one.
-            if (serviceRepository.existsByCode(req.code())) {
+            // Each site has its own services, so a service code is unique within the current site.
+            if (serviceRepository.existsByCodeAndSiteId(req.code(), domainSupport.siteId())) {
                 throw ApiException.badRequest("Le code service '" + req.code() + "' existe déjà.");
             }
         } else {
             // On update, the entity's own row is excluded, so keeping the same code passes.
-            if (serviceRepository.existsByCodeAndIdNot(req.code(), entity.getId())) {
+            if (serviceRepository.existsByCodeAndSiteIdAndIdNot(req.code(), domainSupport.siteId(), entity.getId())) {
                 throw ApiException.badRequest("Le code service '" + req.code() + "' est déjà utilisé.");
             }
         }

@@ -9,6 +9,7 @@ import com.rennorex.tenant.TenantContext;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.Optional;
 
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
@@ -67,5 +68,10 @@ public class DomainSupport {
         // above 99999 simply get wider.
         String day = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
         return prefix + "-" + day + "-" + String.format("%05d", sequence);
+    }
+
+    /** Séquence qui suit celle du dernier numéro attribué (PREFIX-AAAAMMJJ-00041 donne 42), 1 sinon. */
+    public long sequenceAfter(Optional<String> lastNumber) {
+        return lastNumber.map(n -> Long.parseLong(n.substring(n.lastIndexOf('-') + 1))).orElse(0L) + 1;
     }
 }

@@ -68,9 +68,9 @@ public class CustomerService {
     public CustomerResponse create(CustomerRequest req) {
         Customer c = new Customer();
         c.setSiteId(domainSupport.siteId());
-        // The sequence is the site's current customer count plus one, so 41 existing customers
-        // give 00042.
-        c.setCustomerNumber(domainSupport.nextNumber("CLI", repository.countBySiteId(domainSupport.siteId()) + 1));
+        // The sequence follows the site's last customer number, so after CLI-...-00041 comes 00042.
+        c.setCustomerNumber(domainSupport.nextNumber("CLI", domainSupport.sequenceAfter(
+                repository.findTopBySiteIdOrderByIdDesc(domainSupport.siteId()).map(Customer::getCustomerNumber))));
         apply(c, req);
         Customer saved = repository.save(c);
         // This is logged after save so the generated id can be recorded.
@@ -113,7 +113,8 @@ public class CustomerService {
         }
         Customer c = new Customer();
         c.setSiteId(domainSupport.siteId());
-        c.setCustomerNumber(domainSupport.nextNumber("CLI", repository.countBySiteId(domainSupport.siteId()) + 1));
+        c.setCustomerNumber(domainSupport.nextNumber("CLI", domainSupport.sequenceAfter(
+                repository.findTopBySiteIdOrderByIdDesc(domainSupport.siteId()).map(Customer::getCustomerNumber))));
         apply(c, req);
         return repository.save(c);
     }

@@ -77,7 +77,7 @@ public class DiscountService {
         Long siteId = domainSupport.siteId();
         Discount d = new Discount();
         d.setSiteId(siteId);
-        d.setCustomerId(req.customerId()); // Null si globale
+        d.setCustomerId(siteCustomerId(req.customerId())); // Null si globale
         d.setName(req.name());
         d.setRate(req.rate());
         d.setStartDate(req.startDate());
@@ -97,7 +97,7 @@ public class DiscountService {
         d.setRate(req.rate());
         d.setStartDate(req.startDate());
         d.setEndDate(req.endDate());
-        d.setCustomerId(req.customerId());
+        d.setCustomerId(siteCustomerId(req.customerId()));
 
         Discount updated = discountRepository.save(d);
         auditService.log("UPDATE_DISCOUNT", "Modification réduction ID: " + id, "Discount", id);
@@ -116,10 +116,19 @@ public class DiscountService {
                 .orElseThrow(() -> ApiException.notFound("Réduction introuvable"));
     }
 
+    /** Le client d'une remise doit appartenir au site courant. */
+    private Long siteCustomerId(Long customerId) {
+        if (customerId != null) {
+            customerRepository.findByIdAndSiteId(customerId, domainSupport.siteId())
+                    .orElseThrow(() -> ApiException.notFound("Client introuvable"));
+        }
+        return customerId;
+    }
+
     private DiscountDtos.DiscountResponse toDto(Discount d) {
         String customerName = "GLOBAL";
         if (d.getCustomerId() != null) {
-            customerName = customerRepository.findById(d.getCustomerId())
+            customerName = customerRepository.findByIdAndSiteId(d.getCustomerId(), d.getSiteId())
                     .map(c -> c.getFirstName() + " " + c.getLastName())
                     .orElse("Client Inconnu");
         }

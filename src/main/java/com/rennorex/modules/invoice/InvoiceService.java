@@ -121,7 +121,7 @@ public class InvoiceService {
     public InvoiceDtos.InvoiceResponse create(InvoiceDtos.InvoiceRequest req) {
         Invoice invoice = new Invoice();
         invoice.setSiteId(this.domainSupport.siteId());
-        invoice.setInvoiceNumber(this.domainSupport.nextNumber("FAC", this.invoiceRepository.count() + 1L));
+        invoice.setInvoiceNumber(this.domainSupport.nextNumber("FAC", this.domainSupport.sequenceAfter(this.invoiceRepository.findTopByOrderByIdDesc().map(Invoice::getInvoiceNumber))));
         this.apply(invoice, req);
         if (req.validate()) {
             invoice.setStatus(InvoiceStatus.VALIDATED);
@@ -136,7 +136,7 @@ public class InvoiceService {
     @Transactional
     public InvoiceDtos.InvoiceResponse update(Long id, InvoiceDtos.InvoiceRequest req) {
         Invoice invoice = this.find(id);
-        if (invoice.getStatus() == InvoiceStatus.PICKED_UP) {
+        if (invoice.getStatus() == InvoiceStatus.PICKED_UP || invoice.getStatus() == InvoiceStatus.PARTIALLY_PICKED_UP) {
             throw ApiException.badRequest("Impossible de modifier une facture d\u00e9j\u00e0 retir\u00e9e");
         }
         this.apply(invoice, req);
@@ -146,6 +146,9 @@ public class InvoiceService {
     @Transactional
     public InvoiceDtos.InvoiceResponse validate(Long id) {
         Invoice invoice = this.find(id);
+        if (invoice.getStatus() == InvoiceStatus.PICKED_UP || invoice.getStatus() == InvoiceStatus.PARTIALLY_PICKED_UP) {
+            throw ApiException.badRequest("Impossible de valider une facture d\u00e9j\u00e0 retir\u00e9e");
+        }
         invoice.setStatus(InvoiceStatus.VALIDATED);
         Invoice saved = this.invoiceRepository.save(invoice);
         this.auditService.log("VALIDATE_INVOICE", "Validation facture " + saved.getInvoiceNumber(), "Invoice", saved.getId());

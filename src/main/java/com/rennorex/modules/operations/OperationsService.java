@@ -282,7 +282,7 @@ public class OperationsService {
     public IroningResponse createIroning(IroningRequest req) {
         IroningInvoice entity = new IroningInvoice();
         entity.setSiteId(domainSupport.siteId());
-        entity.setInvoiceNumber(domainSupport.nextNumber("REP", ironingRepository.count() + 1));
+        entity.setInvoiceNumber(domainSupport.nextNumber("REP", domainSupport.sequenceAfter(ironingRepository.findTopByOrderByIdDesc().map(IroningInvoice::getInvoiceNumber))));
         entity.setInvoiceDateTime(LocalDateTime.now());
         entity.setNotes(req.notes());
         entity.setStatus("VALIDATED");
@@ -386,7 +386,7 @@ public class OperationsService {
         }
         Payment payment = new Payment();
         payment.setSiteId(domainSupport.siteId());
-        payment.setReceiptNumber(domainSupport.nextNumber("REC", paymentRepository.count() + 1));
+        payment.setReceiptNumber(domainSupport.nextNumber("REC", domainSupport.sequenceAfter(paymentRepository.findTopByOrderByIdDesc().map(Payment::getReceiptNumber))));
         payment.setPaymentDateTime(LocalDateTime.now());
         payment.setAmount(req.amount());
         payment.setMethod(req.method() == null ? "CASH" : req.method());
@@ -493,8 +493,8 @@ public class OperationsService {
                 payment.getAmount(), payment.getMethod(), payment.getReference(),
                 payment.getOperatorName(), payment.getNotes(),
                 documentType, documentNumber, totalDocumentAmount, totalAmountPaidSoFar, remainingAmountDue,
-                payment.getCustomer().getFirstName() + " " + payment.getCustomer().getLastName(),
-                payment.getCustomer().getPhone()
+                payment.getCustomer() == null ? "" : payment.getCustomer().getFirstName() + " " + payment.getCustomer().getLastName(),
+                payment.getCustomer() == null ? "" : payment.getCustomer().getPhone()
         );
     }
 
@@ -615,7 +615,7 @@ public class OperationsService {
         
         WalletEntry entry = new WalletEntry();
         entry.setSiteId(domainSupport.siteId());
-        entry.setReferenceNumber(domainSupport.nextNumber("WAL", walletRepository.count() + 1));
+        entry.setReferenceNumber(domainSupport.nextNumber("WAL", domainSupport.sequenceAfter(walletRepository.findTopByOrderByIdDesc().map(WalletEntry::getReferenceNumber))));
         entry.setCustomer(customer);
         entry.setEntryDateTime(LocalDateTime.now());
         entry.setAmountGiven(amountGiven);
@@ -742,6 +742,6 @@ public class OperationsService {
         String documentType = isIroning ? "REPASSAGE" : "LAVAGE";
         String documentNumber = isIroning ? p.getIroningInvoice().getInvoiceNumber() : p.getInvoice().getInvoiceNumber();
 
-        return new PaymentResponse(p.getId(), p.getPaymentDateTime(), p.getReceiptNumber(), documentType, documentNumber, p.getCustomer().getFirstName() + " " + p.getCustomer().getLastName(), p.getAmount(), p.getOperatorName(), p.getMethod(), p.getReference());
+        return new PaymentResponse(p.getId(), p.getPaymentDateTime(), p.getReceiptNumber(), documentType, documentNumber, p.getCustomer() == null ? "" : p.getCustomer().getFirstName() + " " + p.getCustomer().getLastName(), p.getAmount(), p.getOperatorName(), p.getMethod(), p.getReference());
     }
 }

@@ -111,19 +111,19 @@ public class ReportService {
         LocalDateTime start = (from == null ? LocalDate.now().minusMonths(1) : from).atStartOfDay();
         LocalDateTime end = (to == null ? LocalDate.now() : to).plusDays(1).atStartOfDay();
         
-        // Spring Data's Between is inclusive at both ends, so a payment stamped exactly at `end`
-        // also matches.
-        List<Payment> payments = paymentRepository.findBySiteIdAndPaymentDateTimeBetween(siteId, start, end);
+        // The range excludes `end`, so a payment stamped exactly at midnight after `to` is left out.
+        List<Payment> payments = paymentRepository.findBySiteIdAndPaymentDateTimeGreaterThanEqualAndPaymentDateTimeLessThan(siteId, start, end);
         // Sorting must come before grouping. Both the day order and the running balance depend on
         // chronological order.
         payments.sort(Comparator.comparing(Payment::getPaymentDateTime));
 
         // Matching is case-insensitive on receipt number, full name and document number. Every
-        // payment must have a customer and a receipt number, or this throws.
+        // payment must have a receipt number, or this throws; a payment without a customer has an
+        // empty name.
         if (q != null && !q.isBlank()) {
             String needle = q.toLowerCase();
             payments = payments.stream().filter(p -> {
-                String customer = (p.getCustomer().getFirstName() + " " + p.getCustomer().getLastName()).toLowerCase();
+                String customer = (p.getCustomer() == null ? "" : p.getCustomer().getFirstName() + " " + p.getCustomer().getLastName()).toLowerCase();
                 String docNumber = documentNumber(p);
                 return p.getReceiptNumber().toLowerCase().contains(needle)
                     || customer.contains(needle)
@@ -160,7 +160,7 @@ public class ReportService {
 
                 String invoiceFormatted = documentLabel(p);
 
-                String customerName = p.getCustomer().getFirstName() + " " + p.getCustomer().getLastName();
+                String customerName = p.getCustomer() == null ? "" : p.getCustomer().getFirstName() + " " + p.getCustomer().getLastName();
 
                 rows.add(new CashRow(
                     p.getPaymentDateTime(),

@@ -140,7 +140,7 @@ public class StatisticsService {
         List<StatisticsDtos.MonthlyRevenue> revenueByMonth = calculateRevenueByMonth(quarterInvoices, startMonth);
 
         // 11. sumCollectedServiceForQuarter
-        List<Payment> quarterPayments = paymentRepository.findBySiteIdAndPaymentDateTimeBetween(siteId, startDateTime, endDateTime);
+        List<Payment> quarterPayments = paymentRepository.findBySiteIdAndPaymentDateTimeGreaterThanEqualAndPaymentDateTimeLessThan(siteId, startDateTime, endDateTime);
         // Collections follow the payment date, so a payment this quarter counts even when its
         // invoice was deposited earlier. Revenue by month uses the deposit date instead.
         List<StatisticsDtos.MonthlyCollectionStat> collectionsByMonth = calculateCollectionsByMonth(quarterPayments, startMonth);
@@ -295,8 +295,10 @@ public class StatisticsService {
             long dep = invoiceRepository.findBySiteIdAndDepositDateTimeBetweenAndStatusNot(siteId, start, end, InvoiceStatus.CANCELLED)
                     .stream().filter(inv -> inv.getDepositDateTime().atZone(ZoneId.systemDefault()).getMonth() == m)
                     .mapToLong(Invoice::getArticleCount).sum();
-            // Pickups come from a repository count keyed by site and month number only.
-            long pick = pickupLineRepository.countPickedUpArticlesByMonth(siteId, m.getValue());
+            // Pickups are taken within the quarter, then filtered to the month, as deposits are.
+            long pick = pickupLineRepository.findLinesForMatrix(siteId, start, end)
+                    .stream().filter(l -> l.getPickup().getPickupDateTime().getMonth() == m)
+                    .mapToLong(PickupLine::getQuantity).sum();
             list.add(new StatisticsDtos.MonthlyArticlesStat(m.getDisplayName(TextStyle.FULL, Locale.FRENCH), dep, pick));
         }
         return list;
