@@ -11,8 +11,6 @@ public interface CustomerRepository extends JpaRepository<Customer, Long>, JpaSp
 
     Optional<Customer> findByIdAndSiteId(Long id, Long siteId);
 
-    long countBySiteId(Long siteId);
-
     Optional<Customer> findTopBySiteIdOrderByIdDesc(Long siteId);
 
     List<Customer> findBySiteIdAndCreatedAtBetween(Long siteId, Instant start, Instant end);
