@@ -6,12 +6,14 @@ import com.rennorex.domain.catalog.Article;
 import com.rennorex.domain.catalog.ArticleRepository;
 import com.rennorex.domain.catalog.ArticleType;
 import com.rennorex.domain.catalog.ArticleTypeRepository;
+import com.rennorex.domain.catalog.Pricing;
 import com.rennorex.domain.catalog.PricingRepository;
 import com.rennorex.domain.catalog.StorageLocation;
 import com.rennorex.domain.catalog.StorageLocationRepository;
 import com.rennorex.domain.customer.Customer;
 import com.rennorex.domain.invoice.Invoice;
 import com.rennorex.domain.invoice.InvoiceLine;
+import com.rennorex.domain.invoice.InvoiceStatus;
 import com.rennorex.domain.invoice.PaymentStatus;
 import com.rennorex.domain.ironing.IroningInvoice;
 import com.rennorex.domain.ironing.IroningInvoiceLine;
@@ -28,13 +30,16 @@ import com.rennorex.modules.audit.AuditService;
 import com.rennorex.modules.catalog.dto.CatalogDtos;
 import com.rennorex.modules.common.DomainSupport;
 import com.rennorex.modules.customer.CustomerService;
+import com.rennorex.modules.customer.dto.CustomerDtos;
 import com.rennorex.modules.invoice.InvoiceService;
 import com.rennorex.modules.invoice.dto.InvoiceDtos;
 
+import jakarta.persistence.criteria.JoinType;
 import jakarta.persistence.criteria.Predicate;
 import jakarta.validation.constraints.NotNull;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -95,7 +100,7 @@ public class OperationsService {
             
             // Calculate discount ratio to apply to article values (to compare against paid TTC)
             BigDecimal discountRatio = invoiceHt.compareTo(BigDecimal.ZERO) > 0 
-                ? invoice.getAmountTtc().divide(invoiceHt, 6, java.math.RoundingMode.HALF_UP) 
+                ? invoice.getAmountTtc().divide(invoiceHt, 6, RoundingMode.HALF_UP) 
                 : BigDecimal.ONE;
 
             // Calculate the value of the NEW items being requested
@@ -147,9 +152,9 @@ public class OperationsService {
         var allPicked = invoice.getLines().stream().allMatch(l -> l.getQuantityPickedUp() >= l.getQuantity());
         var anyPicked = invoice.getLines().stream().anyMatch(l -> l.getQuantityPickedUp() > 0);
         if (allPicked) {
-            invoice.setStatus(com.rennorex.domain.invoice.InvoiceStatus.PICKED_UP);
+            invoice.setStatus(InvoiceStatus.PICKED_UP);
         } else if (anyPicked) {
-            invoice.setStatus(com.rennorex.domain.invoice.InvoiceStatus.PARTIALLY_PICKED_UP);
+            invoice.setStatus(InvoiceStatus.PARTIALLY_PICKED_UP);
         }
 
         pickupRepository.save(pickup);
@@ -167,8 +172,8 @@ public class OperationsService {
             if (to != null) { predicates.add(cb.lessThan(root.get("pickupDateTime"), to.plusDays(1).atStartOfDay())); }
             if (q != null && !q.isBlank()) {
                 String like = "%" + q.toLowerCase() + "%";
-                var invoice = root.join("invoice", jakarta.persistence.criteria.JoinType.LEFT);
-                var customer = invoice.join("customer", jakarta.persistence.criteria.JoinType.LEFT);
+                var invoice = root.join("invoice", JoinType.LEFT);
+                var customer = invoice.join("customer", JoinType.LEFT);
                 predicates.add(cb.or(
                         cb.like(cb.lower(invoice.get("invoiceNumber")), like),
                         cb.like(cb.lower(customer.get("lastName")), like),
@@ -226,7 +231,7 @@ public class OperationsService {
         return pricingRepository.findBySiteIdOrderByIdDesc(domainSupport.siteId()).stream()
                 .filter(p -> p.getArticleType().getId().equals(articleTypeId))
                 .findFirst()
-                .map(com.rennorex.domain.catalog.Pricing::getUnitPrice)
+                .map(Pricing::getUnitPrice)
                 .orElse(BigDecimal.ZERO);
     }
 
@@ -290,7 +295,7 @@ public class OperationsService {
         // Customer is optional for quick ironing, but can be linked if provided
         if (req.firstName() != null && req.lastName() != null) {
             entity.setCustomer(customerService.findOrCreate(
-                    new com.rennorex.modules.customer.dto.CustomerDtos.CustomerRequest(
+                    new CustomerDtos.CustomerRequest(
                             req.firstName(), req.lastName(), req.phone(), null, null, null, false, null),
                     req.customerId()
             ));
@@ -321,9 +326,9 @@ public class OperationsService {
             if (to != null) { predicates.add(cb.lessThan(root.get("invoiceDateTime"), to.plusDays(1).atStartOfDay())); }
             if (q != null && !q.isBlank()) {
                 String like = "%" + q.toLowerCase() + "%";
-                var line = root.join("lines", jakarta.persistence.criteria.JoinType.LEFT);
-                var article = line.join("article", jakarta.persistence.criteria.JoinType.LEFT);
-                var customer = root.join("customer", jakarta.persistence.criteria.JoinType.LEFT);
+                var line = root.join("lines", JoinType.LEFT);
+                var article = line.join("article", JoinType.LEFT);
+                var customer = root.join("customer", JoinType.LEFT);
                 predicates.add(cb.or(
                         cb.like(cb.lower(root.get("invoiceNumber")), like),
                         cb.like(cb.lower(article.get("label")), like),
@@ -373,7 +378,7 @@ public class OperationsService {
             String customerPhone
     ) {}
 
-    public record PaymentUpdateRequest(@NotNull BigDecimal amount, java.time.LocalDateTime paymentDateTime, String method, String reference, String notes) {}
+    public record PaymentUpdateRequest(@NotNull BigDecimal amount, LocalDateTime paymentDateTime, String method, String reference, String notes) {}
     public record PayableLineDto(String designation, int quantity, BigDecimal unitPrice, BigDecimal lineTotal) {}
     public record PayableDocumentDto(String documentType, Long documentId, String documentNumber, String customerName, String customerPhone, BigDecimal amountTtc, BigDecimal amountPaid, BigDecimal amountDue, String paymentStatus, List<PayableLineDto> lines, List<PaymentResponse> existingPayments) {}
     public record PaymentRequest(@NotNull String documentType, @NotNull Long documentId, @NotNull BigDecimal amount, String method, String reference, String notes) {}
@@ -421,7 +426,7 @@ public class OperationsService {
 
     @Transactional(readOnly = true)
     public List<PayableDocumentDto> searchInvoicesForPayment(String q) {
-        List<PayableDocumentDto> results = new java.util.ArrayList<>();
+        List<PayableDocumentDto> results = new ArrayList<>();
         
         // Search in lavage
         List<Invoice> invoices = invoiceService.searchInvoices(q);
@@ -508,9 +513,9 @@ public class OperationsService {
             if (to != null) { predicates.add(cb.lessThan(root.get("paymentDateTime"), to.plusDays(1).atStartOfDay())); }
             if (q != null && !q.isBlank()) {
                 String like = "%" + q.toLowerCase() + "%";
-                var invoice = root.join("invoice", jakarta.persistence.criteria.JoinType.LEFT);
-                var ironingInvoice = root.join("ironingInvoice", jakarta.persistence.criteria.JoinType.LEFT);
-                var customer = root.join("customer", jakarta.persistence.criteria.JoinType.LEFT);
+                var invoice = root.join("invoice", JoinType.LEFT);
+                var ironingInvoice = root.join("ironingInvoice", JoinType.LEFT);
+                var customer = root.join("customer", JoinType.LEFT);
                 predicates.add(cb.or(
                         cb.like(cb.lower(root.get("receiptNumber")), like),
                         cb.like(cb.lower(invoice.get("invoiceNumber")), like),
@@ -669,7 +674,7 @@ public class OperationsService {
             predicates.add(cb.equal(root.get("siteId"), siteId));
             if (q != null && !q.isBlank()) {
                 String like = "%" + q.toLowerCase() + "%";
-                var customer = root.join("customer", jakarta.persistence.criteria.JoinType.LEFT);
+                var customer = root.join("customer", JoinType.LEFT);
                 predicates.add(cb.or(
                         cb.like(cb.lower(root.get("referenceNumber")), like),
                         cb.like(cb.lower(customer.get("lastName")), like),

@@ -160,7 +160,7 @@ public class StatisticsService {
         Long siteId = domainSupport.siteId();
         int startMonth = (quarter - 1) * 3 + 1;
         
-        List<StatisticsDtos.MonthlyMatrixResponse> monthResponses = new java.util.ArrayList<>();
+        List<StatisticsDtos.MonthlyMatrixResponse> monthResponses = new ArrayList<>();
         
         // Columns are the site's services sorted by label, shared by all three months.
         List<StatisticsDtos.ServiceColumnDto> serviceColumns = serviceOfferingRepository.findBySiteIdOrderByLabelAsc(siteId)
@@ -170,7 +170,7 @@ public class StatisticsService {
 
         for (int i = 0; i < 3; i++) {
             int currentMonthValue = startMonth + i;
-            java.time.Month monthEnum = java.time.Month.of(currentMonthValue);
+            Month monthEnum = Month.of(currentMonthValue);
             LocalDate startOfMonth = LocalDate.of(year, currentMonthValue, 1);
             LocalDate endOfMonth = startOfMonth.plusMonths(1).minusDays(1);
             
@@ -193,7 +193,7 @@ public class StatisticsService {
                 // An invoice has one service, so all its line quantities go to that service's
                 // deposit slot.
                 int totalQuantityInInvoice = inv.getLines().stream()
-                        .mapToInt(com.rennorex.domain.invoice.InvoiceLine::getQuantity)
+                        .mapToInt(InvoiceLine::getQuantity)
                         .sum();
                 matrixMap.computeIfAbsent(c.getId(), k -> new HashMap<>())
                          .computeIfAbsent(serviceId, k -> new int[2])[0] += totalQuantityInInvoice;
@@ -209,7 +209,7 @@ public class StatisticsService {
                          .computeIfAbsent(serviceId, k -> new int[2])[1] += line.getQuantity();
             }
 
-            List<StatisticsDtos.ClientMatrixRowDto> rows = new java.util.ArrayList<>();
+            List<StatisticsDtos.ClientMatrixRowDto> rows = new ArrayList<>();
             // Rows follow HashMap iteration, so their order is unspecified.
             for (var entry : customerMap.entrySet()) {
                 Long customerId = entry.getKey();
@@ -248,7 +248,7 @@ public class StatisticsService {
             // French month name.
             monthResponses.add(new StatisticsDtos.MonthlyMatrixResponse(
                     i + 1, 
-                    monthEnum.getDisplayName(java.time.format.TextStyle.FULL, java.util.Locale.FRENCH).toUpperCase(),
+                    monthEnum.getDisplayName(TextStyle.FULL, Locale.FRENCH).toUpperCase(),
                     serviceColumns,
                     rows
             ));
