@@ -207,7 +207,6 @@ public class InvoiceService {
             invoice.getLines().add(line);
         } else {
             for (InvoiceDtos.InvoiceLineRequest lineReq : lines) {
-                ArticleType type;
                 InvoiceLine line = new InvoiceLine();
                 line.setInvoice(invoice);
                 line.setDesignation(lineReq.designation());
@@ -215,7 +214,7 @@ public class InvoiceService {
                 line.setObservation(lineReq.observation());
                 line.setQuantity(lineReq.quantity());
                 if (lineReq.articleTypeId() != null) {
-                    type = this.articleTypeRepository.findByIdAndSiteId(lineReq.articleTypeId(), this.domainSupport.siteId()).orElseThrow(() -> ApiException.notFound("Type d'article introuvable"));
+                    ArticleType type = this.articleTypeRepository.findByIdAndSiteId(lineReq.articleTypeId(), this.domainSupport.siteId()).orElseThrow(() -> ApiException.notFound("Type d'article introuvable"));
                     line.setArticleType(type);
                 }
                 if (lineReq.articleId() != null) {

@@ -14,7 +14,6 @@ import jakarta.persistence.criteria.Join;
 import jakarta.persistence.criteria.JoinType;
 import jakarta.persistence.criteria.Predicate;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -201,7 +200,7 @@ public class ReportService {
     public PageResponse<UnpaidRow> unpaid(String q, LocalDate from, LocalDate to, int page, int size) {
         Long siteId = domainSupport.siteId();
 
-        Specification<Invoice> spec = (Specification<Invoice> & Serializable) (root, query, cb) -> {
+        Specification<Invoice> spec = (root, query, cb) -> {
             List<Predicate> predicates = new ArrayList<>();
             predicates.add(cb.equal(root.get("siteId"), siteId));
             predicates.add(root.get("paymentStatus").in(PaymentStatus.UNPAID, PaymentStatus.DEPOSIT));

@@ -52,9 +52,7 @@ public class SiteService {
         if (req.code() != null && !req.code().isBlank() && siteRepository.existsByCode(req.code())) {
             throw ApiException.badRequest("Le code entreprise '" + req.code() + "' existe déjà.");
         }
-        Site site = applySite(new Site(), req);
-        Site saved = siteRepository.save(site);
-        return toSite(saved);
+        return toSite(siteRepository.save(applySite(new Site(), req)));
     }
 
     @Transactional
@@ -64,8 +62,7 @@ public class SiteService {
         if (req.code() != null && !req.code().isBlank() && siteRepository.existsByCodeAndIdNot(req.code(), id)) {
             throw ApiException.badRequest("Le code entreprise '" + req.code() + "' est déjà utilisé.");
         }
-        Site saved = siteRepository.save(applySite(site, req));
-        return toSite(saved);
+        return toSite(siteRepository.save(applySite(site, req)));
     }
 
     @Transactional
