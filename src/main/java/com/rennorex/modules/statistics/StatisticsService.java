@@ -87,10 +87,8 @@ public class StatisticsService {
         // article counts of READY invoices deposited this quarter.
         List<Invoice> quarterInvoices = invoiceRepository.findBySiteIdAndDepositDateTimeBetweenAndStatusNot(siteId, startDateTime, endDateTime, InvoiceStatus.CANCELLED);
 
-        // 1. existence clients pressing par mois (newCustomersByMonth)
         List<StatisticsDtos.MonthlyStat> newCustomersByMonth = groupCustomersByMonth(newCustomers, startMonth);
 
-        // 2. top10DeposedClients
         List<StatisticsDtos.TopCustomer> top10Customers = quarterInvoices.stream()
                 .collect(Collectors.groupingBy(Invoice::getCustomer))
                 .entrySet().stream()
@@ -105,22 +103,16 @@ public class StatisticsService {
                 .limit(10)
                 .toList();
 
-        // 3. nombre de dépôts par mois (depositsByMonth)
         List<StatisticsDtos.MonthlyStat> depositsByMonth = groupInvoicesByMonth(quarterInvoices, startMonth);
         
-        // 4. offeredAndPickedUpArticlePerMonth
         List<StatisticsDtos.MonthlyArticlesStat> articlesByMonth = calculateArticlesByMonth(siteId, startDateTime, endDateTime, startMonth);
 
-        // 5. numberOfferedArticlesPerService (depositsByService)
         List<StatisticsDtos.ServiceDistribution> depositsByService = calculateServiceDistribution(quarterInvoices);
 
-        // 6. pickedUpArticlesPerService
         List<StatisticsDtos.ServiceDistribution> pickupsByService = pickupLineRepository.findPickupDistributionByService(siteId, startDateTime, endDateTime);
 
-        // 7. numberOfferedArticlesPerCategory
         List<StatisticsDtos.CategoryDistribution> depositsByCategory = calculateCategoryDistribution(quarterInvoices);
 
-        // 8. articuleDeposedNumberByType (top10Articles)
         List<StatisticsDtos.TopArticle> top10Articles = quarterInvoices.stream()
                 .flatMap(i -> i.getLines().stream())
                 .collect(Collectors.groupingBy(InvoiceLine::getDesignation, Collectors.summingLong(InvoiceLine::getQuantity)))
@@ -130,16 +122,13 @@ public class StatisticsService {
                 .limit(10)
                 .toList();
 
-        // 9. numberOfAirticlesReadyForPickUp
         long readyNotPickedUp = quarterInvoices.stream()
                 .filter(i -> i.getStatus() == InvoiceStatus.READY)
                 .mapToLong(Invoice::getArticleCount)
                 .sum();
 
-        // 10. sumOfferedServiceForQuarter
         List<StatisticsDtos.MonthlyRevenue> revenueByMonth = calculateRevenueByMonth(quarterInvoices, startMonth);
 
-        // 11. sumCollectedServiceForQuarter
         List<Payment> quarterPayments = paymentRepository.findBySiteIdAndPaymentDateTimeGreaterThanEqualAndPaymentDateTimeLessThan(siteId, startDateTime, endDateTime);
         // Collections follow the payment date, so a payment this quarter counts even when its
         // invoice was deposited earlier. Revenue by month uses the deposit date instead.
